@@ -1,0 +1,3 @@
+package be.galvabex.openstreetcab;
+
+public class MetricaContentProvider extends com.yandex.metrica.MetricaContentProvider { }

@@ -109,6 +109,8 @@ public class Servers {
         Map<String, String> f = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         List<String[]> pack = new ArrayList<>();
         try {
+            if (f.size() > 1000) // PHP's default max_input_vars
+                throw new IllegalArgumentException("too many entries");
             int number = Integer.parseInt(f.get("number"));
             for (int i = 0; i < number; i++) {
                 Matcher m = POINT.matcher(f.get("entry" + i));

@@ -53,13 +53,13 @@ public class CityTest {
 
     @Test
     public void firstStartChoosesLondonAndThemesTheScreen() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "rider-1");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         choose(main, R.id.lonbtn);
 
         assertCity(main, "London", "Uber or Black", R.drawable.lon_submit);
         assertEquals(0xffFFFFFF, ((EditText) main.findViewById(R.id.orET)).getCurrentTextColor());
-        assertEquals(Settings.Secure.getString(main.getContentResolver(), Settings.Secure.ANDROID_ID),
-                PreferenceManager.getDefaultSharedPreferences(main).getString("user_id", null));
+        assertEquals("rider-1", PreferenceManager.getDefaultSharedPreferences(main).getString("user_id", null));
     }
 
     @Test

@@ -151,6 +151,21 @@ public class FareQueryTest {
     }
 
     @Test
+    public void submitFromTheFieldGeocodesPendingTextFirst() {
+        EditText origin = main.findViewById(R.id.orET);
+        origin.requestFocus();
+        origin.setText("Baker Street");
+        ((EditText) main.findViewById(R.id.destET)).setText("Waterloo");
+        main.findViewById(R.id.submitBtn).performClick();
+        assertTrue(main.findViewById(R.id.header).isFocused());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(51.5237, main.fromLoc.getLatitude(), 1e-6);
+        assertEquals(51.5031, main.toLoc.getLatitude(), 1e-6);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.responseWebView).getVisibility());
+    }
+
+    @Test
     public void noServerGivesNetworkError() {
         servers.stop();
         query();
@@ -179,6 +194,13 @@ public class FareQueryTest {
         Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("contact@app.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        // no mail app: the web form opens instead
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Intent form = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.app.example/#ajaxform"));
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(form, twitter);
+        assertTrue(client.shouldOverrideUrlLoading(page, "http://app.example/sfeedback"));
+        assertEquals(form.getDataString(), shadowOf(main).getNextStartedActivity().getDataString());
 
         assertTrue(client.shouldOverrideUrlLoading(page, "http://app.example/backbtn"));
         assertEquals(View.GONE, page.getVisibility());

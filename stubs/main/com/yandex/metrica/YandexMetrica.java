@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Yandex AppMetrica analytics SDK (the registry serves only versions without
- * initialize(Context, String)). It sends nothing: it only keeps the key and the resumed activity.
+ * initialize(Context, String)). It sends nothing: it only keeps the resumed activity.
  */
 package com.yandex.metrica;
 
@@ -8,11 +8,9 @@ import android.app.Activity;
 import android.content.Context;
 
 public class YandexMetrica {
-    public static String apiKey;
     public static Activity resumedActivity;
 
     public static void initialize(Context context, String key) {
-        apiKey = key;
     }
 
     public static void onResumeActivity(Activity activity) {

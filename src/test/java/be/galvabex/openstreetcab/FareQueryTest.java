@@ -212,12 +212,18 @@ public class FareQueryTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.scrollView).getVisibility());
     }
 
-    @Test
-    public void consentPermitStartsMonitoringAndIsNotAskedAgain() {
+    /** A query, then this button of the consent dialog that its answer opens. */
+    AlertDialog answerConsent(int button) {
         query();
         AlertDialog consent = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        consent.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        consent.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return consent;
+    }
+
+    @Test
+    public void consentPermitStartsMonitoringAndIsNotAskedAgain() {
+        AlertDialog consent = answerConsent(AlertDialog.BUTTON_POSITIVE);
 
         assertEquals(1, settings.getInt("monitoringState", 0));
         assertEquals(GlobalData.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
@@ -232,10 +238,7 @@ public class FareQueryTest {
 
     @Test
     public void consentNeverStartsNothing() {
-        query();
-        AlertDialog consent = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        consent.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        answerConsent(AlertDialog.BUTTON_NEGATIVE);
 
         assertEquals(-1, settings.getInt("monitoringState", 0));
         assertNull(shadowOf(main).getNextStartedService());

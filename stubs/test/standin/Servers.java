@@ -1,20 +1,30 @@
 /*
  * Stand-in for the app's two servers, the fare server (http://gwp.app.example/) and the trip
- * tracker (http://gw.taxitracker.example/): one HTTP server on 127.0.0.1 that the JVM's proxy
- * setting puts behind the app's own URLs. /query works the fares out from the request with a
- * simple tariff per city; /packloadv2_3.php keeps the GPS points that the app uploads.
+ * tracker (https://gw.taxitracker.example/): an HTTP and an HTTPS server on 127.0.0.1 that the
+ * JVM's proxy settings put behind the app's own URLs (the HTTPS one through a CONNECT tunnel, with
+ * a certificate for the tracker's name made by keytool and trusted by this JVM). /query works the
+ * fares out from the request with a simple tariff per city; /packloadv2_3.php keeps the GPS points
+ * that the app uploads.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -23,6 +33,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class Servers {
     /** Per city: driving speed in km/h, then base, per km and per minute for Uber and for the cab. */
@@ -35,21 +50,96 @@ public class Servers {
 
     /** Each point received: time, latitude, longitude, accuracy, trip id, user id, speed, course, description. */
     public final List<String[]> points = Collections.synchronizedList(new ArrayList<>());
+    private static SSLContext tls;
     private final HttpServer server;
+    private final HttpsServer tracker;
+    private final ServerSocket tunnel;
     private int lastTripId;
 
-    /** Starts on a free port and points the JVM's HTTP proxy at it. */
-    public Servers() throws IOException {
+    /** Starts on free ports and points the JVM's HTTP and HTTPS proxies at them. */
+    public Servers() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/query", this::query);
-        server.createContext("/packloadv2_3.php", this::packLoad);
         server.start();
+        tracker = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        tracker.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        tracker.createContext("/packloadv2_3.php", this::packLoad);
+        tracker.start();
+        tunnel = new ServerSocket(0, 50, server.getAddress().getAddress());
+        new Thread(this::tunnel).start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "" + tunnel.getLocalPort());
     }
 
     public void stop() {
         server.stop(0);
+        tracker.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException e) {
+        }
+    }
+
+    /** Once per JVM: a key and certificate for the tracker's name, served by it and trusted by HTTPS clients. */
+    private static synchronized SSLContext tls() throws Exception {
+        if (tls == null) {
+            File store = File.createTempFile("tracker", ".p12");
+            store.delete();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-keystore", store.getPath(), "-storepass", "stand-in", "-alias", "tracker", "-keyalg", "EC",
+                    "-dname", "CN=gw.taxitracker.example", "-ext", "SAN=dns:gw.taxitracker.example")
+                    .inheritIO().start();
+            if (keytool.waitFor() != 0)
+                throw new IOException("keytool failed");
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                keys.load(in, "stand-in".toCharArray());
+            }
+            KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            km.init(keys, "stand-in".toCharArray());
+            TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tm.init(keys);
+            tls = SSLContext.getInstance("TLS");
+            tls.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        }
+        return tls;
+    }
+
+    /** The HTTPS proxy: answers each CONNECT and relays its bytes to the tracker. */
+    private void tunnel() {
+        while (true) {
+            try {
+                Socket client = tunnel.accept();
+                new Thread(() -> relay(client)).start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void relay(Socket client) {
+        try (client; Socket target = new Socket("127.0.0.1", tracker.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            for (int last = 0, c; last != 0x0d0a0d0a; last = last << 8 | c) // the request's headers end with a blank line
+                if ((c = in.read()) < 0)
+                    return;
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread back = new Thread(() -> {
+                try {
+                    target.getInputStream().transferTo(client.getOutputStream());
+                    client.shutdownOutput();
+                } catch (IOException e) {
+                }
+            });
+            back.start();
+            in.transferTo(target.getOutputStream());
+            target.shutdownOutput();
+            back.join();
+        } catch (IOException | InterruptedException e) {
+        }
     }
 
     private static Map<String, String> form(String text) {

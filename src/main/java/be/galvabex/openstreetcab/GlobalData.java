@@ -183,7 +183,7 @@ public class GlobalData extends Service implements LocationListener {
     }
     void loadUser () {//load this service settings from values saved before
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(appContext);
-        this.serverURL = "http://gw.taxitracker.example/";
+        this.serverURL = "https://gw.taxitracker.example/";
         this.tripID = settings.getInt("trip_id", -1);
         this.endTime = settings.getLong("end_time", 0L);
         this.mUserID = settings.getString("user_id", "unknown");

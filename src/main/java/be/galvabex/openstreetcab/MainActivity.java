@@ -177,6 +177,7 @@ public class MainActivity extends Activity implements LocationListener {
                     s = null;
 
                 } catch (Exception err) {
+                    gpsString = "";
                 }
 
                 return s;

@@ -448,15 +448,15 @@ public class MainActivity extends Activity implements LocationListener {
     }
 
     void onFromFinishedChanging() {
-        TextView toET = (TextView)findViewById(R.id.orET);
-        String rtext = toET.getText().toString();
+        TextView fromET = (TextView)findViewById(R.id.orET);
+        String rtext = fromET.getText().toString();
 
         if (rtext.length() > 0) {
 
             if (!(rtext.toLowerCase().contains(city.toLowerCase()) ||
                     rtext.toLowerCase().contains(cityShort.toLowerCase()))) {
                 rtext += ", " + city;
-                toET.setText(rtext);
+                fromET.setText(rtext);
             }
 
             fromLoc = null;

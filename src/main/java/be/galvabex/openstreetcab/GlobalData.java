@@ -57,8 +57,7 @@ public class GlobalData extends Service implements LocationListener {
     }
     void loadDB () {// opens the local db1.sqlite database unless it is already open
         if (database == null || !database.isOpen()) {
-            String rw = "db1.sqlite";
-            DBh sqlh = new DBh(appContext,fullPath(rw));
+            DBh sqlh = new DBh(appContext,fullPath("db1.sqlite"));
             database = sqlh.getWritableDatabase();
         }
     }

@@ -632,7 +632,7 @@ public class MainActivity extends Activity implements LocationListener {
     void startMonitoring() {
         GlobalData obj = GlobalData.getInstance();
         // trip end: expected duration plus 15 extra minutes
-        obj.endTime = System.currentTimeMillis()/1000 + (long)obj.duration + 900L;
+        obj.endTime = System.currentTimeMillis()/1000 + obj.duration + 900L;
         obj.saveUser();
 
         startService(new Intent(this, GlobalData.class));

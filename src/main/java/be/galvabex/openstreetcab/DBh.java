@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class DBh extends SQLiteOpenHelper {
 
     public DBh(Context context, String Dbname) {
-        super(context, Dbname, null, 1);
+        super(context, Dbname, null, DATABASE_VERSION);
     }
 
     private static final int DATABASE_VERSION = 1;
